@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONTokener;
 
 public final class RideTrackerStore {
     /**
@@ -139,15 +140,19 @@ public final class RideTrackerStore {
             points.clear();
 
             // If the JSON is malformed, loading stops at the first bad text and keeps the points
-            // parsed so far. Entries with fewer than two values are skipped, and optDouble gives
-            // NaN for non-numbers.
+            // parsed so far, as the entries are read one at a time. Entries with fewer than two
+            // values are skipped, and optDouble gives NaN for non-numbers.
             try {
-                JSONArray arr = new JSONArray(prefs.getString(KEY_POINTS, "[]"));
-                for (int i = 0; i < arr.length(); i++) {
-                    JSONArray item = arr.optJSONArray(i);
-                    if (item != null && item.length() >= 2) {
-                        points.add(new double[]{item.optDouble(0), item.optDouble(1)});
-                    }
+                JSONTokener text = new JSONTokener(prefs.getString(KEY_POINTS, "[]"));
+                if (text.nextClean() == '[' && text.nextClean() != ']') {
+                    text.back();
+                    do {
+                        Object value = text.nextValue();
+                        JSONArray item = value instanceof JSONArray ? (JSONArray) value : null;
+                        if (item != null && item.length() >= 2) {
+                            points.add(new double[]{item.optDouble(0), item.optDouble(1)});
+                        }
+                    } while (text.nextClean() == ',');
                 }
             } catch (Exception ignored) {
             }
