@@ -15,6 +15,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
@@ -217,7 +218,7 @@ public class RideTrackerTest {
     public void clearFinishesTheRideThenWipesAndSavesTheStore() throws Exception {
         RideTrackingService service = startRide();
         Host.fix(Host.at(-6.2, 106.8, 5));
-        assertTrue(data("clear", "{}") == null);
+        assertNull(data("clear", "{}"));
         assertTrue(shadowOf(service).isForegroundStopped());
         assertNotNull(notification(7302));
         assertFalse(RideTrackerStore.active);
@@ -254,7 +255,7 @@ public class RideTrackerTest {
         shadowOf(app).checkActivities(true);
         Intent list = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
         ResolveInfo settings = new ResolveInfo();
-        settings.activityInfo = new android.content.pm.ActivityInfo();
+        settings.activityInfo = new ActivityInfo();
         settings.activityInfo.packageName = "com.android.settings";
         settings.activityInfo.name = "Settings";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(list, settings);
