@@ -99,15 +99,13 @@ public final class Host {
         String id = String.valueOf(++callbackId);
         page.postMessage("{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"RideTracker\","
                 + "\"methodName\":\"" + method + "\",\"options\":" + options + "}");
-        for (int i = 0; i < 100; i++) {
-            CountDownLatch pluginThreadDone = new CountDownLatch(1);
-            bridge.execute(pluginThreadDone::countDown);
-            pluginThreadDone.await(10, TimeUnit.SECONDS);
-            shadowOf(Looper.getMainLooper()).idle();
-            JSONObject answer = lastAnswer(activity);
-            if (answer != null && answer.getString("callbackId").equals(id)) return answer;
-        }
-        return null;
+        // The plugin runs on the bridge's own thread; what it posts back runs on the main looper.
+        CountDownLatch pluginThreadDone = new CountDownLatch(1);
+        bridge.execute(pluginThreadDone::countDown);
+        pluginThreadDone.await(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        JSONObject answer = lastAnswer(activity);
+        return answer != null && answer.getString("callbackId").equals(id) ? answer : null;
     }
 
     public static JSONObject lastAnswer(MainActivity activity) throws Exception {
