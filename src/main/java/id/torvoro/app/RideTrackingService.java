@@ -67,6 +67,14 @@ public class RideTrackingService extends Service implements LocationListener {
       watchdogHandler.postDelayed(this, 20000);
     }
   };
+  // One-shot fixes come through their own listener, since a request for this service's listener
+  // would replace its continuous GPS updates.
+  private final LocationListener freshFixListener = new LocationListener() {
+    @Override public void onLocationChanged(Location location) { RideTrackingService.this.onLocationChanged(location); }
+    @Override public void onStatusChanged(String provider, int status, Bundle extras) {}
+    @Override public void onProviderEnabled(String provider) {}
+    @Override public void onProviderDisabled(String provider) {}
+  };
 
   public static RideTrackingService getInstance() {
     return instance;
@@ -275,9 +283,9 @@ public class RideTrackingService extends Service implements LocationListener {
     if (locationManager == null) locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
     if (locationManager == null) return;
     try {
-      locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, this, Looper.getMainLooper());
+      locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, freshFixListener, Looper.getMainLooper());
       if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-        locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, this, Looper.getMainLooper());
+        locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, freshFixListener, Looper.getMainLooper());
       }
     } catch (SecurityException | IllegalArgumentException ignored) {}
   }
@@ -292,7 +300,7 @@ public class RideTrackingService extends Service implements LocationListener {
   private void stopLocationUpdates() {
     locationRequested = false;
     if (locationManager != null) {
-      try { locationManager.removeUpdates(this); } catch (Exception ignored) {}
+      try { locationManager.removeUpdates(this); locationManager.removeUpdates(freshFixListener); } catch (Exception ignored) {}
     }
   }
 

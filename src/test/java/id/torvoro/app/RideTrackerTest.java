@@ -321,6 +321,12 @@ public class RideTrackerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertTrue(shadowOf(location).getLocationUpdateListeners().contains(resumed));
         assertEquals(2, data("status", "{}").getInt("pointCount"));
+
+        // After 30 s without a fix, the watchdog's one-shot request leaves the GPS updates running.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        Host.fix(Host.at(-6.2004, 106.8, 5));
+        Host.fix(Host.at(-6.2006, 106.8, 5));
+        assertEquals(4, RideTrackerStore.pointCount());
     }
 
     @Test
