@@ -63,9 +63,9 @@ public class RideTrackerPlugin extends Plugin {
             RideTrackerStore.save(context);
 
             Intent service = new Intent(context, RideTrackingService.class)
-                    .setAction("id.torvoro.app.action.RIDE_START")
-                    .putExtra("motorName", RideTrackerStore.motorName)
-                    .putExtra("newSession", true);
+                    .setAction(RideTrackingService.ACTION_START)
+                    .putExtra(RideTrackingService.EXTRA_MOTOR, RideTrackerStore.motorName)
+                    .putExtra(RideTrackingService.EXTRA_NEW_SESSION, true);
             ContextCompat.startForegroundService(context, service);
         }
 
